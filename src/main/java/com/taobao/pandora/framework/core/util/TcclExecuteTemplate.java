@@ -1,0 +1,30 @@
+package com.taobao.pandora.framework.core.util;
+
+import com.taobao.pandora.framework.api.FrameworkException;
+
+public class TcclExecuteTemplate {
+    public TcclExecuteTemplate() {
+    }
+
+    /**
+     * Returns null without running anything when either argument is null. The previous loader is
+     * restored in finally, even when run throws.
+     */
+    public static final <Type> Type execute(ClassLoader targetTccl, TcclAction<Type> action) throws FrameworkException {
+        if (targetTccl != null && action != null) {
+            ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
+
+            Type result;
+            try {
+                Thread.currentThread().setContextClassLoader(targetTccl);
+                result = action.run();
+            } finally {
+                Thread.currentThread().setContextClassLoader(classLoader);
+            }
+
+            return result;
+        } else {
+            return null;
+        }
+    }
+}
