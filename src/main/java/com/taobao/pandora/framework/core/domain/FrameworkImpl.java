@@ -8,7 +8,9 @@ import com.taobao.pandora.framework.api.FrameworkContext;
 import com.taobao.pandora.framework.api.FrameworkException;
 import com.taobao.pandora.framework.api.launch.Framework;
 import com.taobao.pandora.framework.api.launch.FrameworkConfig;
+import com.taobao.pandora.framework.core.config.JavaArgumentsConfig;
 import com.taobao.pandora.framework.core.service.EventDispatcherService;
+import com.taobao.pandora.framework.core.util.LoggerInit;
 import com.taobao.pandora.framework.core.util.ServiceFactory;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -78,6 +80,7 @@ public class FrameworkImpl implements Framework {
   @Override
   public void init() throws FrameworkException {
     if (init.compareAndSet(false, true)) {
+      LoggerInit.initLogger(System.getProperty(JavaArgumentsConfig.LOGGING_LEVEL));
       // 发送框架安装事件
       state = BundleState.INSTALLED;
       this.eventDispatcherService.notifyEvent(new BundleEvent(BundleEventType.INSTALL, this));

@@ -88,9 +88,9 @@ public class DeployModelUtils {
             throw new FrameworkException("uri is null");
         } else {
             String scheme = uri.getScheme();
-            if (scheme.equals("http")) {
+            if ("http".equals(scheme)) {
                 return 0;
-            } else if (scheme.equals("file")) {
+            } else if ("file".equals(scheme)) {
                 return 1;
             } else {
                 throw new FrameworkException("uri just support http & file.");

@@ -1,0 +1,5 @@
+package com.taobao.pandora.framework.api;
+
+public enum BundleEventType {
+    INSTALL, RESOLVE, START, STOP
+}

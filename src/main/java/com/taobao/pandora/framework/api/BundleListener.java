@@ -1,0 +1,6 @@
+package com.taobao.pandora.framework.api;
+
+public interface BundleListener {
+
+    void bundleChanged(BundleEvent event);
+}

@@ -1,0 +1,5 @@
+package com.taobao.pandora.framework.api;
+
+public enum BundleState {
+    UNINSTALLED, INSTALLED, RESOLVED, STARTED, STOPPED
+}

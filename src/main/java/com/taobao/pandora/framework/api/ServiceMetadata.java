@@ -1,0 +1,4 @@
+package com.taobao.pandora.framework.api;
+
+public class ServiceMetadata {
+}

@@ -1,0 +1,4 @@
+package com.taobao.pandora.framework.api.launch;
+
+public class FrameworkConfig {
+}
