@@ -1,0 +1,4 @@
+package testbundle;
+
+public class Jarred {
+}

@@ -1,0 +1,4 @@
+package testbundle.pkg;
+
+public class Packaged {
+}
