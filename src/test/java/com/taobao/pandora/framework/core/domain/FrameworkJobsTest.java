@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.taobao.pandora.framework.api.Bundle;
+import com.taobao.pandora.framework.api.BundleEvent;
 import com.taobao.pandora.framework.api.BundleListener;
 import com.taobao.pandora.framework.api.BundleState;
 import com.taobao.pandora.framework.api.FrameworkContext;
@@ -144,11 +145,11 @@ class FrameworkJobsTest {
     @Test
     void bundleClassLoading() throws Exception {
         File dir = bundle(tmp, "job5", "classes/job5.txt", "own");
-        copyClasses(new File(dir, "classes"), Exported.class);
+        copyClasses(new File(dir, "classes"), Exported.class, BundleEvent.class);
         Bundle bundle = context.installBundle(dir.getPath());
         assertSame(bundle.getClassLoader(), bundle.loadClass(Exported.class.getName()).getClassLoader());
         assertSame(String.class, bundle.loadClass("java.lang.String"));
-        assertSame(FrameworkImpl.class, bundle.loadClass(FrameworkImpl.class.getName()));
+        assertSame(BundleEvent.class, bundle.loadClass(BundleEvent.class.getName()));
         assertSame(Recorder.class, bundle.loadClass(Recorder.class.getName()));
         assertTrue(bundle.getClassLoader().getResource("job5.txt").getPath().endsWith("job5/classes/job5.txt"));
     }
