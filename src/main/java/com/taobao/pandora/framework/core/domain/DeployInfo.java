@@ -1,5 +1,7 @@
 package com.taobao.pandora.framework.core.domain;
 
+import com.taobao.pandora.framework.core.util.DeployModelUtils;
+
 import java.io.File;
 import java.io.FileFilter;
 import java.net.URI;
@@ -21,11 +23,10 @@ public class DeployInfo {
    * The file of that name in conf/, or null when it does not exist.
    */
   public File getConfigFile(String name) {
-    if (confDir == null) {
+    if (confDir == null || !DeployModelUtils.checkFileExist(confDir, name)) {
       return null;
     }
-    File file = new File(confDir, name);
-    return file.isFile() ? file : null;
+    return new File(confDir, name);
   }
 
   /**
