@@ -107,7 +107,7 @@ class FrameworkJobsTest {
         new File(noPriority, "conf/priority.properties").delete();
         assertThrows(FrameworkException.class, () -> context.installBundle(noPriority.getPath()));
 
-        Bundle bundle = context.installBundle(bundle(tmp, "job2").getPath());
+        Bundle bundle = context.installBundle(bundle(new File(tmp, "my project"), "job2").getPath());
         assertEquals("job2", bundle.getId());
         assertEquals("1.0", bundle.getVersion());
         assertEquals(BundleState.RESOLVED, bundle.getState());
@@ -156,7 +156,7 @@ class FrameworkJobsTest {
 
     @Test
     void exportToSharedCache() throws Exception {
-        File dir = bundle(tmp, "job6", "conf/export.properties",
+        File dir = bundle(new File(tmp, "my project"), "job6", "conf/export.properties",
             "classes=testbundle.Exported\njar=exp.jar\npackage=testbundle.pkg");
         copyClasses(new File(dir, "classes"), Exported.class);
         jar(new File(dir, "lib/exp.jar"), Jarred.class);

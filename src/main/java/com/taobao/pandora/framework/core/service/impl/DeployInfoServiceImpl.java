@@ -7,6 +7,7 @@ import com.taobao.pandora.framework.core.service.DeployInfoService;
 import com.taobao.pandora.framework.core.util.DeployModelUtils;
 import com.taobao.pandora.framework.core.util.ErrorCode;
 import com.taobao.pandora.framework.core.util.LoggerInit;
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -40,7 +41,7 @@ public class DeployInfoServiceImpl implements DeployInfoService {
             try {
                 // Only a directory qualifies. A plain file, or a URI whose URL conversion fails,
                 // falls through to the unsupported-type error below.
-                File sourceFile = new File(uri.toURL().getFile());
+                File sourceFile = FileUtils.toFile(uri.toURL());
                 if (sourceFile.isDirectory()) {
                     log.debug(LOGGER_CONTEXT, "deploy source directory {}", sourceFile);
 
