@@ -73,9 +73,8 @@ public class ExportClassServiceImpl implements ExportClassService {
             for (File file : jars) {
                 List<String> classList = JarFileUtils.listClass(file);
                 for (String clazz : classList) {
-                    // This is a plain prefix test, so package "com.foo" also matches
-                    // "com.foobar.X".
-                    if (clazz.startsWith(packName)) {
+                    // The package and its subpackages match; "com.foo" does not match "com.foobar.X".
+                    if (clazz.startsWith(packName + ".")) {
                         totalNum += exportClass2Cache(deployId, bcl, clazz, configInfo.getOptionalClasses(),
                             configInfo.getOptionalPackages());
                     }

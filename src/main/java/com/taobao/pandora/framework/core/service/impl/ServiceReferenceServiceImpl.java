@@ -30,7 +30,7 @@ public class ServiceReferenceServiceImpl implements ServiceReferenceService {
 
     @Override
     @SuppressWarnings("unchecked")
-    public <T> ServiceReference<T> registerServiceReference(String key, T serviceInstance, ServiceMetadata metadata) {
+    public synchronized <T> ServiceReference<T> registerServiceReference(String key, T serviceInstance, ServiceMetadata metadata) {
         ServiceReference<T> serviceRef = null;
         // A null key registers nothing and returns null. A service whose bundle cannot be located
         // goes only into the key index, so rejectBundleServiceReferences never removes it.
@@ -54,7 +54,7 @@ public class ServiceReferenceServiceImpl implements ServiceReferenceService {
 
     @Override
     @SuppressWarnings("unchecked")
-    public <T> List<ServiceReference<T>> getServiceReferenceList(String key) {
+    public synchronized <T> List<ServiceReference<T>> getServiceReferenceList(String key) {
         if (key != null) {
             // The lookup creates an empty list under an unknown key as a side effect.
             List<ServiceReference<?>> serviceRefList = fetchServiceReferenceListByKeyName(key);
@@ -74,7 +74,7 @@ public class ServiceReferenceServiceImpl implements ServiceReferenceService {
     }
 
     @Override
-    public int rejectBundleServiceReferences(String deployId) {
+    public synchronized int rejectBundleServiceReferences(String deployId) {
         int count = 0;
         if (deployId != null) {
             log.info(LOGGER_CONTEXT, "remove bundle {} ServiceReference.", deployId);
@@ -113,7 +113,7 @@ public class ServiceReferenceServiceImpl implements ServiceReferenceService {
 
     /**
      * The get-or-create runs under the instance lock, so concurrent callers for a new deployId
-     * share one list. Adds to the returned list happen outside the lock.
+     * share one list. The public methods hold the same lock while they use the returned list.
      */
     private synchronized List<ServiceReference<?>> fetchServiceReferenceListByDeployId(String deployId) {
         List<ServiceReference<?>> bundleServiceRefList = bundleServiceReferenceCacheModel.get(deployId);

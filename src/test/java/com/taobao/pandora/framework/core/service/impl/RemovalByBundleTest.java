@@ -5,17 +5,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.taobao.middleware.logger.Level;
 import com.taobao.pandora.framework.api.BundleEvent;
 import com.taobao.pandora.framework.api.BundleEventType;
 import com.taobao.pandora.framework.api.BundleListener;
 import com.taobao.pandora.framework.api.ServiceReference;
+import com.taobao.pandora.framework.core.config.JavaArgumentsConfig;
 import com.taobao.pandora.framework.core.domain.FrameworkImpl;
 import com.taobao.pandora.framework.core.loader.BundleClassLoader;
+import com.taobao.pandora.framework.core.util.LoggerInit;
 
 import java.io.File;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -65,5 +72,40 @@ class RemovalByBundleTest {
         assertEquals(1, left.size());
         assertEquals("plain", left.get(0).getService());
         assertTrue(registry.getServiceReferenceList("bundle-only").isEmpty());
+    }
+
+    @Test
+    void registryKeepsEveryReferenceWhileBundlesComeAndGo() throws Exception {
+        ServiceReferenceServiceImpl registry = new ServiceReferenceServiceImpl();
+        Object busy = bundleObject("busy");
+        // Without the log's writes between them, the threads meet in the registry far more often.
+        LoggerInit.getLogger().setLevel(Level.ERROR);
+        ExecutorService pool = Executors.newFixedThreadPool(6);
+        List<Future<?>> tasks = new ArrayList<Future<?>>();
+        for (int t = 0; t < 4; t++) {
+            tasks.add(pool.submit(() -> {
+                for (int i = 0; i < 20000; i++) {
+                    registry.registerServiceReference("shared", busy, null);
+                }
+            }));
+        }
+        for (String deployId : new String[] { "other", "third" }) {
+            Object service = bundleObject(deployId);
+            tasks.add(pool.submit(() -> {
+                for (int i = 0; i < 20000; i++) {
+                    registry.registerServiceReference(deployId + i, service, null);
+                    assertEquals(1, registry.rejectBundleServiceReferences(deployId));
+                }
+            }));
+        }
+        try {
+            for (Future<?> task : tasks) {
+                task.get();
+            }
+        } finally {
+            pool.shutdown();
+            LoggerInit.getLogger().setLevel(Level.codeOf(System.getProperty(JavaArgumentsConfig.LOGGING_LEVEL)));
+        }
+        assertEquals(80000, registry.rejectBundleServiceReferences("busy"));
     }
 }
