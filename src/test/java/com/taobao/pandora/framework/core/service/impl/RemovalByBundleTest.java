@@ -17,8 +17,8 @@ import com.taobao.pandora.framework.core.util.LoggerInit;
 
 import java.io.File;
 import java.net.URL;
-import java.util.Arrays;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
