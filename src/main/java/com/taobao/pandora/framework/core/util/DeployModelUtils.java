@@ -2,6 +2,7 @@ package com.taobao.pandora.framework.core.util;
 
 import com.taobao.pandora.framework.api.FrameworkException;
 import com.taobao.pandora.framework.core.domain.DeployInfo;
+import com.taobao.pandora.framework.core.service.DeployInfoService;
 
 import java.io.File;
 import java.net.URI;
@@ -54,22 +55,22 @@ public class DeployModelUtils {
             di.setId(path.getName());
             di.setDeployDir(path);
 
-            File classesDir = new File(path, "classes");
+            File classesDir = new File(path, DeployInfoService.CLASSES_DIR);
             if (classesDir.exists() && classesDir.isDirectory()) {
                 di.setClassesDir(classesDir);
             }
 
-            File confDir = new File(path, "conf");
+            File confDir = new File(path, DeployInfoService.CONF_DIR);
             if (confDir.exists() && confDir.isDirectory()) {
                 di.setConfDir(confDir);
             }
 
-            File libDir = new File(path, "lib");
+            File libDir = new File(path, DeployInfoService.LIB_DIR);
             if (libDir.exists() && libDir.isDirectory()) {
                 di.setLibDir(libDir);
             }
 
-            File versionFile = new File(path, "version.properties");
+            File versionFile = new File(path, DeployInfoService.VERSION_PROPERTIES_FILE);
             if (versionFile.exists() && versionFile.isFile()) {
                 di.setVersionFile(versionFile);
             }
@@ -81,7 +82,8 @@ public class DeployModelUtils {
     }
 
     /**
-     * Returns 0 for "http" and 1 for "file". The match is case-sensitive, so "HTTP" is rejected.
+     * Returns DeployInfoService.HTTP_DEPLOY for "http" and FILE_DEPLOY for "file". The match is
+     * case-sensitive, so "HTTP" is rejected.
      */
     public static final int checkUri(URI uri) throws FrameworkException {
         if (uri == null) {
@@ -89,9 +91,9 @@ public class DeployModelUtils {
         } else {
             String scheme = uri.getScheme();
             if ("http".equals(scheme)) {
-                return 0;
+                return DeployInfoService.HTTP_DEPLOY;
             } else if ("file".equals(scheme)) {
-                return 1;
+                return DeployInfoService.FILE_DEPLOY;
             } else {
                 throw new FrameworkException("uri just support http & file.");
             }
