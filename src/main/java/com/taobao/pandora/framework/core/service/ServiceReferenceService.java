@@ -7,7 +7,7 @@ import java.util.List;
 
 public interface ServiceReferenceService {
 
-    <T> ServiceReference<T> registerServiceReference(String deployId, T service, ServiceMetadata metadata);
+    <T> ServiceReference<T> registerServiceReference(String key, T service, ServiceMetadata metadata);
 
     <T> List<ServiceReference<T>> getServiceReferenceList(String serviceName);
 

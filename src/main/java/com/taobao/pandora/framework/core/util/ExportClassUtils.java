@@ -1,17 +1,17 @@
 package com.taobao.pandora.framework.core.util;
 
 public class ExportClassUtils {
-    private static boolean mode = false;
+    private static boolean exportEnabled = false;
 
     public ExportClassUtils() {
     }
 
     static {
-        // Mode is fixed once at class load, so a holder instance set later does not enable export.
+        // Fixed once at class load, so a holder instance set later does not enable export.
         // Catching Throwable keeps export off if the service cannot load.
         try {
             if (SharedClassServiceHolder.getInstance() != null) {
-                mode = true;
+                exportEnabled = true;
             }
         } catch (Throwable e) {
             // shared class service unavailable; export stays disabled
@@ -23,6 +23,6 @@ public class ExportClassUtils {
      * Returns null while export is disabled.
      */
     public static final Class<?> export2Cache(String moduleName, Class<?> clazz) {
-        return mode ? SharedClassServiceHolder.getInstance().putIfAbsent(moduleName, clazz) : null;
+        return exportEnabled ? SharedClassServiceHolder.getInstance().putIfAbsent(moduleName, clazz) : null;
     }
 }

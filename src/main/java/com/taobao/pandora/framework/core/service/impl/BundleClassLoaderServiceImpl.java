@@ -126,10 +126,10 @@ public class BundleClassLoaderServiceImpl implements BundleClassLoaderService {
     @Override
     public String locateDeployId(Object instance) {
         if (instance != null) {
-            ClassLoader paramClassLoader = instance.getClass().getClassLoader();
+            ClassLoader classLoader = instance.getClass().getClassLoader();
             // Classes from the JDK or the framework fail this check and yield null.
-            if (paramClassLoader instanceof BundleClassLoader) {
-                BundleClassLoader bundleClassLoader = (BundleClassLoader) paramClassLoader;
+            if (classLoader instanceof BundleClassLoader) {
+                BundleClassLoader bundleClassLoader = (BundleClassLoader) classLoader;
                 return bundleClassLoader.getDeployId();
             }
         }
