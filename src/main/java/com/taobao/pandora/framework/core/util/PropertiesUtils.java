@@ -51,7 +51,6 @@ public class PropertiesUtils {
      * Returns null for a missing file. The content is decoded with the platform default charset.
      */
     public static final String readContent(File file) {
-        String content = null;
         if (file != null && file.exists()) {
             try {
                 return FileUtils.readFileToString(file);
@@ -59,7 +58,7 @@ public class PropertiesUtils {
                 throw new RuntimeException("read file content failed.", ex);
             }
         } else {
-            return content;
+            return null;
         }
     }
 }

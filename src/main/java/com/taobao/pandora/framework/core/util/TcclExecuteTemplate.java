@@ -14,15 +14,12 @@ public class TcclExecuteTemplate {
         if (targetTccl != null && action != null) {
             ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
 
-            Type result;
             try {
                 Thread.currentThread().setContextClassLoader(targetTccl);
-                result = action.run();
+                return action.run();
             } finally {
                 Thread.currentThread().setContextClassLoader(classLoader);
             }
-
-            return result;
         } else {
             return null;
         }

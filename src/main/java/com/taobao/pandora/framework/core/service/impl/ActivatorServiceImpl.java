@@ -57,12 +57,11 @@ public class ActivatorServiceImpl implements ActivatorService {
                         if (configInfo.getActivatorClassName() == null) {
                             return new BundleActivatorAdapter();
                         }
-                        Class<?> bundleClazz = null;
                         // Any failure is wrapped: a missing class, a class that is not a
                         // BundleActivator, or an error in its constructor. Nothing is cached then.
                         try {
-                            bundleClazz = bundleClassLoader.loadClass(configInfo.getActivatorClassName());
-                            return (BundleActivator) bundleClazz.newInstance();
+                            return (BundleActivator) bundleClassLoader.loadClass(configInfo.getActivatorClassName())
+                                    .newInstance();
                         } catch (Throwable ex) {
                             log.error(LOGGER_CONTEXT, ErrorCode.FAILED_INITIAL_ACTIVATOR.getCode(),
                                     "bundle {} failed initial Activator {}", deployId,

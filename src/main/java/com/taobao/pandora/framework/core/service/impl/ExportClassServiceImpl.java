@@ -102,8 +102,7 @@ public class ExportClassServiceImpl implements ExportClassService {
             count++;
         } catch (Throwable ex) {// 捕获到任何异常、错误，都认为export类失败
             log.debug(LOGGER_CONTEXT, "bundle " + deployId + " export " + className + " got exception.", ex);
-            boolean optional = false;// default optional false
-            optional = optionalClassList.contains(className);
+            boolean optional = optionalClassList.contains(className);
             if (!optional) {
                 for (String packName : optionalPackageList) {
                     if (className.startsWith(packName)) {
