@@ -8,9 +8,6 @@ import java.io.File;
 import java.net.URI;
 
 public class DeployModelUtils {
-    public DeployModelUtils() {
-    }
-
     /**
      * Checks run in this order so that a null path is reported before the later checks dereference
      * it. Each failure throws instead of returning a flag.

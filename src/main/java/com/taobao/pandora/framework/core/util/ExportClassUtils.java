@@ -3,9 +3,6 @@ package com.taobao.pandora.framework.core.util;
 public class ExportClassUtils {
     private static boolean exportEnabled = false;
 
-    public ExportClassUtils() {
-    }
-
     static {
         // Fixed once at class load, so a holder instance set later does not enable export.
         // Catching Throwable keeps export off if the service cannot load.

@@ -11,9 +11,6 @@ import java.util.jar.JarFile;
 import org.apache.commons.lang.StringUtils;
 
 public class JarFileUtils {
-    public JarFileUtils() {
-    }
-
     /**
      * Never returns null. A missing file, a name not ending in ".jar", or a read error gives an
      * empty or partial list. Entry "a/b/C.class" becomes "a.b.C", and inner classes keep their

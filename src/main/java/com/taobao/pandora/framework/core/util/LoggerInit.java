@@ -10,9 +10,6 @@ public class LoggerInit {
     private static final AtomicBoolean inited = new AtomicBoolean(false);
     private static final Logger logger = LoggerFactory.getLogger("pandora.framework");
 
-    public LoggerInit() {
-    }
-
     public static final Logger getLogger() {
         return logger;
     }

@@ -9,9 +9,6 @@ import java.util.Properties;
 import org.apache.commons.io.FileUtils;
 
 public class PropertiesUtils {
-    public PropertiesUtils() {
-    }
-
     /**
      * Returns null for a missing file, a null key or an absent key. An I/O failure is rethrown
      * unchecked instead of returning null.

@@ -7,9 +7,6 @@ import java.util.ServiceLoader;
 public class ServiceFactory {
     private static Map<Class<?>, Object> map = new HashMap<>();
 
-    public ServiceFactory() {
-    }
-
     /**
      * Caches the first provider found for each type; synchronized guards the plain HashMap. With
      * no provider, next() throws NoSuchElementException and nothing is cached.

@@ -9,9 +9,6 @@ import com.taobao.pandora.api.service.sharedclass.SharedClassService;
 public class SharedClassServiceHolder {
     private static SharedClassService instance;
 
-    public SharedClassServiceHolder() {
-    }
-
     public static SharedClassService getInstance() {
         return instance;
     }

@@ -3,9 +3,6 @@ package com.taobao.pandora.framework.core.util;
 import com.taobao.pandora.framework.api.FrameworkException;
 
 public class TcclExecuteTemplate {
-    public TcclExecuteTemplate() {
-    }
-
     /**
      * Returns null without running anything when either argument is null. The previous loader is
      * restored in finally, even when run throws.
