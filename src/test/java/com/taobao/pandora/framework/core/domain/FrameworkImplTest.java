@@ -41,8 +41,8 @@ import testbundle.RecordingListener;
 import testbundle.ThrowingListener;
 import testbundle.pkg.Packaged;
 
-/** One test for each job of JOBS.md, through FrameworkImpl and its context as a caller uses them. */
-class FrameworkJobsTest {
+/** One test for each use of the framework, through FrameworkImpl and its context as a caller uses them. */
+class FrameworkImplTest {
 
     @TempDir
     File                       tmp;
@@ -83,7 +83,7 @@ class FrameworkJobsTest {
         other.init();
         other.start();
         other.start();
-        Bundle bundle = other.getContext().installBundle(bundle(tmp, "job1").getPath());
+        Bundle bundle = other.getContext().installBundle(bundle(tmp, "lifecycle").getPath());
         other.stop();
         other.stop();
         assertEquals(Arrays.asList("INSTALL INSTALLED", "START STARTED", "STOP STOPPED"), seen);
@@ -100,37 +100,37 @@ class FrameworkJobsTest {
         File plain = new File(tmp, "plain");
         BundleDirs.write(plain, "x");
         assertThrows(FrameworkException.class, () -> context.installBundle(plain.getPath()));
-        File noVersion = bundle(tmp, "job2-noversion");
+        File noVersion = bundle(tmp, "noversion");
         new File(noVersion, "version.properties").delete();
         assertThrows(FrameworkException.class, () -> context.installBundle(noVersion.getPath()));
-        File noPriority = bundle(tmp, "job2-nopriority");
+        File noPriority = bundle(tmp, "nopriority");
         new File(noPriority, "conf/priority.properties").delete();
         assertThrows(FrameworkException.class, () -> context.installBundle(noPriority.getPath()));
 
-        Bundle bundle = context.installBundle(bundle(new File(tmp, "my project"), "job2").getPath());
-        assertEquals("job2", bundle.getId());
+        Bundle bundle = context.installBundle(bundle(new File(tmp, "my project"), "bypath").getPath());
+        assertEquals("bypath", bundle.getId());
         assertEquals("1.0", bundle.getVersion());
         assertEquals(BundleState.RESOLVED, bundle.getState());
         assertTrue(Arrays.asList(context.getBundles()).contains(bundle));
-        assertEquals(Arrays.asList("INSTALL job2", "RESOLVE job2"), events);
+        assertEquals(Arrays.asList("INSTALL bypath", "RESOLVE bypath"), events);
     }
 
     @Test
     void installByUri() throws Exception {
         assertNull(context.installBundle((URI) null));
-        assertThrows(FrameworkException.class, () -> context.installBundle(URI.create("http://localhost/job3")));
-        assertThrows(FrameworkException.class, () -> context.installBundle(URI.create("ftp://localhost/job3")));
-        File plain = new File(tmp, "job3-plain");
+        assertThrows(FrameworkException.class, () -> context.installBundle(URI.create("http://localhost/byuri")));
+        assertThrows(FrameworkException.class, () -> context.installBundle(URI.create("ftp://localhost/byuri")));
+        File plain = new File(tmp, "plainfile");
         BundleDirs.write(plain, "x");
         assertThrows(FrameworkException.class, () -> context.installBundle(plain.toURI()));
-        assertEquals("job3", context.installBundle(bundle(tmp, "job3").toURI()).getId());
-        File twin = bundle(new File(tmp, "other"), "job3");
+        assertEquals("byuri", context.installBundle(bundle(tmp, "byuri").toURI()).getId());
+        File twin = bundle(new File(tmp, "other"), "byuri");
         assertThrows(FrameworkException.class, () -> context.installBundle(twin.toURI()));
     }
 
     @Test
     void activatorLifecycle() throws Exception {
-        Bundle bundle = context.installBundle(activatorBundle("job4").getPath());
+        Bundle bundle = context.installBundle(activatorBundle("activated").getPath());
         assertEquals(Arrays.asList("afterInstalled:true", "beforeResovling:true", "afterResolved:true"), Recorder.CALLS);
         assertSame(bundle.getClassLoader(), context.<Object> getService("recording").get(0).getService().getClass()
             .getClassLoader());
@@ -138,31 +138,31 @@ class FrameworkJobsTest {
         assertEquals(Arrays.asList("afterInstalled:true", "beforeResovling:true", "afterResolved:true",
             "beforeStopping:true", "afterStopped:true"), Recorder.CALLS);
 
-        File broken = bundle(tmp, "job4-broken", "conf/activator.properties", "testbundle.NoSuchActivator");
+        File broken = bundle(tmp, "brokenactivator", "conf/activator.properties", "testbundle.NoSuchActivator");
         assertThrows(FrameworkException.class, () -> context.installBundle(broken.getPath()));
     }
 
     @Test
     void bundleClassLoading() throws Exception {
-        File dir = bundle(tmp, "job5", "classes/job5.txt", "own");
+        File dir = bundle(tmp, "own", "classes/own.txt", "own");
         copyClasses(new File(dir, "classes"), Exported.class, BundleEvent.class);
         Bundle bundle = context.installBundle(dir.getPath());
         assertSame(bundle.getClassLoader(), bundle.loadClass(Exported.class.getName()).getClassLoader());
         assertSame(String.class, bundle.loadClass("java.lang.String"));
         assertSame(BundleEvent.class, bundle.loadClass(BundleEvent.class.getName()));
         assertSame(Recorder.class, bundle.loadClass(Recorder.class.getName()));
-        assertTrue(bundle.getClassLoader().getResource("job5.txt").getPath().endsWith("job5/classes/job5.txt"));
+        assertTrue(bundle.getClassLoader().getResource("own.txt").getPath().endsWith("own/classes/own.txt"));
     }
 
     @Test
     void exportToSharedCache() throws Exception {
-        File dir = bundle(new File(tmp, "my project"), "job6", "conf/export.properties",
+        File dir = bundle(new File(tmp, "my project"), "exporter", "conf/export.properties",
             "classes=testbundle.Exported\njar=exp.jar\npackage=testbundle.pkg");
         copyClasses(new File(dir, "classes"), Exported.class);
         jar(new File(dir, "lib/exp.jar"), Jarred.class);
         jar(new File(dir, "lib/pkg.jar"), Packaged.class);
         Bundle exporter = context.installBundle(dir.getPath());
-        Bundle user = context.installBundle(bundle(tmp, "job6-user").getPath());
+        Bundle user = context.installBundle(bundle(tmp, "user").getPath());
         for (Class<?> clazz : new Class<?>[] { Exported.class, Jarred.class, Packaged.class }) {
             Class<?> shared = BundleDirs.SHARED.get(clazz.getName());
             assertSame(exporter.getClassLoader(), shared.getClassLoader());
@@ -172,22 +172,22 @@ class FrameworkJobsTest {
 
     @Test
     void bundleListeners() throws Exception {
-        File dir = bundle(tmp, "job7");
+        File dir = bundle(tmp, "listening");
         copyClasses(new File(dir, "classes"), ThrowingListener.class, RecordingListener.class);
         Bundle bundle = context.installBundle(dir.getPath());
         context.addBundleListener((BundleListener) bundle.loadClass(ThrowingListener.class.getName()).newInstance());
         context.addBundleListener((BundleListener) bundle.loadClass(RecordingListener.class.getName()).newInstance());
-        context.installBundle(bundle(tmp, "job7-other").getPath());
+        context.installBundle(bundle(tmp, "other").getPath());
         context.unInstallBundle(bundle);
-        context.installBundle(bundle(tmp, "job7-late").getPath());
-        assertEquals(Arrays.asList("INSTALL job7-other:true", "RESOLVE job7-other:true", "STOP job7:true"),
+        context.installBundle(bundle(tmp, "late").getPath());
+        assertEquals(Arrays.asList("INSTALL other:true", "RESOLVE other:true", "STOP listening:true"),
             Recorder.CALLS);
-        assertTrue(events.contains("RESOLVE job7-late"));
+        assertTrue(events.contains("RESOLVE late"));
     }
 
     @Test
     void serviceRegistry() throws Exception {
-        Bundle bundle = context.installBundle(activatorBundle("job8").getPath());
+        Bundle bundle = context.installBundle(activatorBundle("registering").getPath());
         List<ServiceReference<Object>> refs = context.getService("recording");
         assertEquals(1, refs.size());
         assertEquals(RecordingActivator.class.getName(), refs.get(0).getService().getClass().getName());
@@ -197,7 +197,7 @@ class FrameworkJobsTest {
 
     @Test
     void uninstallAndList() throws Exception {
-        File dir = activatorBundle("job9");
+        File dir = activatorBundle("reinstalled");
         Bundle first = context.installBundle(dir.getPath());
         context.unInstallBundle(first);
         assertEquals(BundleState.STOPPED, first.getState());
@@ -205,14 +205,15 @@ class FrameworkJobsTest {
         Bundle again = context.installBundle(dir.getPath());
         assertArrayEquals(new Bundle[] { again }, context.getBundles());
         context.unInstallBundle(first);
-        assertEquals(Arrays.asList("INSTALL job9", "RESOLVE job9", "STOP job9", "INSTALL job9", "RESOLVE job9"), events);
+        assertEquals(Arrays.asList("INSTALL reinstalled", "RESOLVE reinstalled", "STOP reinstalled",
+            "INSTALL reinstalled", "RESOLVE reinstalled"), events);
         assertEquals(BundleState.RESOLVED, again.getState());
     }
 
     @Test
     void frameworkLog() throws Exception {
         assertEquals("debug", System.getProperty(JavaArgumentsConfig.LOGGING_LEVEL));
-        File dir = bundle(tmp, "job10");
+        File dir = bundle(tmp, "logged");
         context.installBundle(dir.getPath());
         File log = new File(System.getProperty("user.home"), "logs/pandora/pandora-framework.log");
         assertTrue(FileUtils.readFileToString(log, "GBK").contains("deploy source directory " + dir.getPath()));
